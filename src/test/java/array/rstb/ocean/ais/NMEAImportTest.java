@@ -1,0 +1,97 @@
+package array.rstb.ocean.ais;
+
+import array.rstb.ocean.ais.datamodel.Position;
+import array.rstb.ocean.ais.datamodel.Ship;
+import array.rstb.ocean.ais.db.AISDB;
+import array.rstb.ocean.ais.io.AISReader;
+
+import com.bc.ceres.core.ProgressMonitor;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.esa.snap.core.datamodel.GeoPos;
+import org.esa.snap.core.datamodel.ProductData;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+public class NMEAImportTest {
+
+    private static final long T0 = 1363497742L;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void openDB() throws IOException {
+        AISDB.instance();
+    }
+
+    static ProductData.UTC utc(long unixSeconds) {
+        return ProductData.UTC.create(new Date(unixSeconds * 1000), 0);
+    }
+
+    private File write(String name, String... lines) throws IOException {
+        final File file = new File(folder.getRoot(), name);
+        Files.write(file.toPath(), Arrays.asList(lines));
+        return file;
+    }
+
+    private static Ship stored(int mmsi) throws IOException {
+        return AISDB.instance().query("S.MMSI = " + mmsi).get(mmsi);
+    }
+
+    @Test
+    public void importNMEALog() throws Exception {
+        final String[] shipData = NMEALines.shipData(211000101, 9100101, "DABC", "NORDIC STAR", 70, 100, 20, 10, 12);
+        final File log = write("import.nm4",
+                NMEALines.tagBlock(T0, NMEALines.position(1, 211000101, 54.5, 10.25, 12.3, 45.6, 44)),
+                NMEALines.trailingTime(NMEALines.position(2, 211000101, 54.6, 10.35, 12.3, 45.6, 44), T0 + 3600),
+                NMEALines.trailingTime(shipData[0], T0 + 60),
+                NMEALines.trailingTime(shipData[1], T0 + 60),
+                NMEALines.tagBlock(T0, NMEALines.position(3, 311000102, -33.9, -151.2, 5, 270, 271)));
+
+        AISServer.instance().importFile(log, null, ProgressMonitor.NULL);
+
+        final Ship ship = stored(211000101);
+        assertEquals("NORDIC STAR", ship.getShipName());
+        assertEquals("DABC", ship.getCallSign());
+        assertEquals(70, ship.getShipType());
+        assertEquals(120, ship.getLength());
+        final Position[] positions = ship.getCurrentPositions();
+        assertEquals(2, positions.length);
+        assertEquals(utc(T0).getMJD(), positions[0].getTimeMJD(), 1e-8);
+        assertEquals(54.5, positions[0].getGeoPos().getLat(), 1e-4);
+        assertEquals(10.35, positions[1].getGeoPos().getLon(), 1e-4);
+        assertEquals(12, positions[1].getSpeedOnGround());
+        final Position other = stored(311000102).getCurrentPositions()[0];
+        assertEquals(-33.9, other.getGeoPos().getLat(), 1e-4);
+        assertEquals(-151.2, other.getGeoPos().getLon(), 1e-4);
+        assertEquals(270, other.getCourse());
+    }
+
+    @Test
+    public void constraintsDropWhatLiesOutside() throws Exception {
+        final File log = write("constrained.nm4",
+                NMEALines.tagBlock(T0, NMEALines.position(1, 211000201, 55.0, 10.0, 10, 90, 90)),
+                NMEALines.tagBlock(T0 + 7200, NMEALines.position(1, 211000201, 55.1, 10.1, 10, 90, 90)),
+                NMEALines.tagBlock(T0, NMEALines.position(1, 211000202, 40.0, 10.0, 10, 90, 90)));
+        final AISReader.Constraints constraints = new AISReader.Constraints(
+                new GeoPos[]{new GeoPos(50.0, 0.0), new GeoPos(60.0, 20.0)}, utc(T0 - 60), utc(T0 + 60));
+
+        AISServer.instance().importFile(log, constraints, ProgressMonitor.NULL);
+
+        assertEquals(1, AISDB.instance().getPositions(211000201).length);
+        assertNull(stored(211000202));
+        assertFalse(AISDB.instance().getShipList().exists(211000202));
+    }
+}
