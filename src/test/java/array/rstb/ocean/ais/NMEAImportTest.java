@@ -9,12 +9,8 @@ import com.bc.ceres.core.ProgressMonitor;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Date;
 
 import org.esa.snap.core.datamodel.GeoPos;
-import org.esa.snap.core.datamodel.ProductData;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,16 +32,6 @@ public class NMEAImportTest {
         AISDB.instance();
     }
 
-    static ProductData.UTC utc(long unixSeconds) {
-        return ProductData.UTC.create(new Date(unixSeconds * 1000), 0);
-    }
-
-    private File write(String name, String... lines) throws IOException {
-        final File file = new File(folder.getRoot(), name);
-        Files.write(file.toPath(), Arrays.asList(lines));
-        return file;
-    }
-
     private static Ship stored(int mmsi) throws IOException {
         return AISDB.instance().query("S.MMSI = " + mmsi).get(mmsi);
     }
@@ -53,7 +39,7 @@ public class NMEAImportTest {
     @Test
     public void importNMEALog() throws Exception {
         final String[] shipData = NMEALines.shipData(211000101, 9100101, "DABC", "NORDIC STAR", 70, 100, 20, 10, 12);
-        final File log = write("import.nm4",
+        final File log = TestFiles.write(folder.getRoot(), "import.nm4",
                 NMEALines.tagBlock(T0, NMEALines.position(1, 211000101, 54.5, 10.25, 12.3, 45.6, 44)),
                 NMEALines.trailingTime(NMEALines.position(2, 211000101, 54.6, 10.35, 12.3, 45.6, 44), T0 + 3600),
                 NMEALines.trailingTime(shipData[0], T0 + 60),
@@ -69,7 +55,7 @@ public class NMEAImportTest {
         assertEquals(120, ship.getLength());
         final Position[] positions = ship.getCurrentPositions();
         assertEquals(2, positions.length);
-        assertEquals(utc(T0).getMJD(), positions[0].getTimeMJD(), 1e-8);
+        assertEquals(TestFiles.utc(T0).getMJD(), positions[0].getTimeMJD(), 1e-8);
         assertEquals(54.5, positions[0].getGeoPos().getLat(), 1e-4);
         assertEquals(10.35, positions[1].getGeoPos().getLon(), 1e-4);
         assertEquals(12, positions[1].getSpeedOnGround());
@@ -81,12 +67,13 @@ public class NMEAImportTest {
 
     @Test
     public void constraintsDropWhatLiesOutside() throws Exception {
-        final File log = write("constrained.nm4",
+        final File log = TestFiles.write(folder.getRoot(), "constrained.nm4",
                 NMEALines.tagBlock(T0, NMEALines.position(1, 211000201, 55.0, 10.0, 10, 90, 90)),
                 NMEALines.tagBlock(T0 + 7200, NMEALines.position(1, 211000201, 55.1, 10.1, 10, 90, 90)),
                 NMEALines.tagBlock(T0, NMEALines.position(1, 211000202, 40.0, 10.0, 10, 90, 90)));
         final AISReader.Constraints constraints = new AISReader.Constraints(
-                new GeoPos[]{new GeoPos(50.0, 0.0), new GeoPos(60.0, 20.0)}, utc(T0 - 60), utc(T0 + 60));
+                new GeoPos[]{new GeoPos(50.0, 0.0), new GeoPos(60.0, 20.0)},
+                TestFiles.utc(T0 - 60), TestFiles.utc(T0 + 60));
 
         AISServer.instance().importFile(log, constraints, ProgressMonitor.NULL);
 
