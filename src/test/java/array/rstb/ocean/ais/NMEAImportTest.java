@@ -81,4 +81,52 @@ public class NMEAImportTest {
         assertNull(stored(211000202));
         assertFalse(AISDB.instance().getShipList().exists(211000202));
     }
+
+    @Test
+    public void importZipOfLogs() throws Exception {
+        final File first = TestFiles.write(folder.getRoot(), "first.nm4",
+                NMEALines.tagBlock(T0, NMEALines.position(1, 211000501, 54.5, 10.25, 10, 90, 90)));
+        final File second = TestFiles.write(folder.getRoot(), "second.nm4",
+                NMEALines.tagBlock(T0, NMEALines.position(1, 211000502, 54.5, 10.25, 10, 90, 90)));
+        final File other = TestFiles.write(folder.getRoot(), "other.log",
+                NMEALines.tagBlock(T0, NMEALines.position(1, 211000503, 54.5, 10.25, 10, 90, 90)));
+
+        AISServer.instance().importFile(TestFiles.zip(folder.getRoot(), "logs.zip", first, other, second), null,
+                                        ProgressMonitor.NULL);
+
+        assertEquals(1, AISDB.instance().getPositions(211000501).length);
+        assertEquals(1, AISDB.instance().getPositions(211000502).length);
+        assertNull(stored(211000503));
+    }
+
+    @Test
+    public void classBStaticDataFillsTheShip() throws Exception {
+        final File log = TestFiles.write(folder.getRoot(), "classb.nm4",
+                NMEALines.tagBlock(T0, NMEALines.staticPartA(211000601, "SEA BREEZE")),
+                NMEALines.trailingTime(NMEALines.staticPartB(211000602, 37, "OXYZ", 8, 4, 2, 3), T0));
+
+        AISServer.instance().importFile(log, null, ProgressMonitor.NULL);
+
+        final Ship partA = stored(211000601);
+        assertEquals("SEA BREEZE", partA.getShipName());
+        assertEquals("B", partA.getShipClass());
+        final Ship partB = stored(211000602);
+        assertEquals(37, partB.getShipType());
+        assertEquals("OXYZ", partB.getCallSign());
+        assertEquals(12, partB.getLength());
+        assertEquals(5, partB.getWidth());
+    }
+
+    @Test
+    public void messageMissingItsLastFragmentIsDropped() throws Exception {
+        final String[] shipData = NMEALines.shipData(211000701, 9100701, "DXYZ", "LOST", 70, 1, 1, 1, 1);
+        final File log = TestFiles.write(folder.getRoot(), "fragment.nm4",
+                NMEALines.tagBlock(T0, NMEALines.position(1, 211000702, 54.5, 10.25, 10, 90, 90)),
+                NMEALines.trailingTime(shipData[0], T0));
+
+        AISServer.instance().importFile(log, null, ProgressMonitor.NULL);
+
+        assertEquals(1, AISDB.instance().getPositions(211000702).length);
+        assertNull(stored(211000701));
+    }
 }

@@ -141,7 +141,7 @@ public class NMEAParser {
 			msg.parse(vdm_message.sixbit());
 			// Long.valueOf throws on a non-numeric time. That exception is caught below and
 			// logged.
-			return process(ee.line, msg, Long.valueOf(ee.time), constraints);
+			return process(ee.line, msg, Long.valueOf(ee.time) * 1000, constraints);
 		} catch (Exception e) {
 			SystemUtils.LOG.severe("Unhandled AIS msg: " + e.getMessage());
 			return null;
@@ -186,14 +186,14 @@ public class NMEAParser {
 	}
 
 	/**
-	 * Takes the time from the fields after the last '*'. If the first such field is not an
-	 * integer, the next field is used instead, cut at its own comma. The line must contain a '*',
-	 * or substring throws.
+	 * Takes the time from the fields after the checksum's '*', the first one. If the first such
+	 * field is not an integer, the next field is used instead, cut at its own comma. A "c:" prefix
+	 * and a "*hh" suffix of the time are dropped. The line must contain a '*', or substring throws.
 	 */
 	public static EEFormat getExactEarthFormat(String line) {
-		int star = line.lastIndexOf('*');
-		// The ending starts at the last '*', so comma + 1 skips the two checksum digits and the
-		// separator.
+		int star = line.indexOf('*');
+		// The ending starts at the checksum's '*', so comma + 1 skips the two checksum digits and
+		// the separator.
 		final String ending = line.substring(star, line.length());
 		int comma = ending.indexOf(',');
 		String time = ending.substring(comma + 1, ending.length());
@@ -207,6 +207,7 @@ public class NMEAParser {
 				}
 			}
 		}
+		time = StringUtils.substringBefore(StringUtils.removeStart(time, "c:"), "*");
 		// Rebuilds the sentence as a tag block carrying the extracted time, then the original text
 		// up to and including the checksum digits. For "!ANVDM,...,0*35,c:1363497742*20" this
 		// gives "\c:1363497742*0\!ANVDM,...,0*35".
