@@ -28,8 +28,10 @@ import static org.junit.Assert.fail;
 public class NMEAExtractTest {
 
     private static final long T0 = 1363497742L;
-    private static final String INSIDE = NMEALines.tagBlock(T0, NMEALines.position(1, 211000801, 55.0, 10.0, 10, 90, 90));
-    private static final String OUTSIDE = NMEALines.tagBlock(T0, NMEALines.position(1, 211000802, 40.0, 10.0, 10, 90, 90));
+    private static final String INSIDE =
+            NMEALines.tagBlock(T0, NMEALines.position(1, 211000801, 55.0, 10.0, 10, 90, 90));
+    private static final String OUTSIDE =
+            NMEALines.tagBlock(T0, NMEALines.position(1, 211000802, 40.0, 10.0, 10, 90, 90));
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -50,7 +52,8 @@ public class NMEAExtractTest {
 
     @Test
     public void extractWritesTheLinesInsideAsZip() throws Exception {
-        AISServer.instance().addListener((numMessages, outputFile) -> extracted.addAll(Arrays.asList(numMessages, outputFile)));
+        AISServer.instance().addListener(
+                (numMessages, outputFile) -> extracted.addAll(Arrays.asList(numMessages, outputFile)));
         final AISReader.Constraints area = new AISReader.Constraints(
                 new GeoPos[]{new GeoPos(50.0, 0.0), new GeoPos(60.0, 20.0)}, null, null);
         final File log = TestFiles.write(folder.getRoot(), "log.nm4", INSIDE, OUTSIDE, "no sentence");

@@ -26,7 +26,8 @@ class NMEALines {
     private String payload() {
         final StringBuilder str = new StringBuilder();
         for (int i = 0; i < bits.length(); i += 6) {
-            final int value = Integer.parseInt(String.format("%-6s", bits.substring(i, Math.min(i + 6, bits.length()))).replace(' ', '0'), 2);
+            final String six = bits.substring(i, Math.min(i + 6, bits.length()));
+            final int value = Integer.parseInt(String.format("%-6s", six).replace(' ', '0'), 2);
             str.append((char) (value < 40 ? value + 48 : value + 56));
         }
         return str.toString();

@@ -91,7 +91,8 @@ public class AISConstants {
                                                   : "Reserved for future use";
             shipTypeRangeMap.put(code, new ShipTypeRange(code, code, base, group + ", " + detail));
         }
-        shipTypeRangeMap.put(base + 9, new ShipTypeRange(base + 9, base + 9, base, group + ", No additional information"));
+        shipTypeRangeMap.put(base + 9,
+                             new ShipTypeRange(base + 9, base + 9, base, group + ", No additional information"));
     }
 
     /**

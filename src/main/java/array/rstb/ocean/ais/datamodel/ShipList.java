@@ -131,8 +131,10 @@ public class ShipList {
         position.setSpeedOnGround(results.getShort(i++));
 
         // Uses the ship returned by add, which may be an existing one, so positions attach to the
-        // stored instance.
-        add(dbShip, position);
+        // stored instance. A ship without positions joins a row of NULLs, read as ID 0, and gets none.
+        if (position.getId() != 0) {
+            add(dbShip, position);
+        }
     }
 
     public Ship get(int mmsi) {
