@@ -24,10 +24,10 @@ public class VirtualDir {
     }
 
     /**
-     * A folder stays a folder; any other file is opened as a zip.
+     * A folder stays a folder, null being the working folder; any other file is opened as a zip.
      */
     public static VirtualDir create(File file) {
-        return new VirtualDir(file, !file.isDirectory());
+        return new VirtualDir(file, file != null && !file.isDirectory());
     }
 
     public boolean isCompressed() {

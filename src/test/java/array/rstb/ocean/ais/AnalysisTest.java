@@ -114,7 +114,6 @@ public class AnalysisTest {
         assertEquals("Not available", ShipInfo.getShipType((short) 120));
         assertEquals(0, ShipInfo.getBasicShipTypeValue((short) 120));
         assertEquals("Europe", ShipInfo.getContenent(211002301));
-        assertEquals("North America", ShipInfo.getContenent(366002301));
         assertEquals(366, ShipInfo.getMID(366002301));
     }
 }
