@@ -7,6 +7,9 @@ import array.rstb.ocean.ais.datamodel.ShipList;
 import array.rstb.ocean.ais.db.AISDB;
 import array.rstb.ocean.ais.db.AISDBQuery;
 
+import com.bc.ceres.core.ProgressMonitor;
+
+import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -17,7 +20,9 @@ import java.util.function.Consumer;
 import org.esa.snap.core.datamodel.GeoPos;
 import org.esa.snap.core.datamodel.ProductData;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +30,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class AISDBTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void openDB() throws IOException {
@@ -142,5 +150,10 @@ public class AISDBTest {
         aisDB = AISDB.instance();
         assertEquals(kept, aisDB.getNumPositions());
         assertEquals("KEPT", aisDB.getShipList().get(211001102).getCallSign());
+        // MJD 5000.0 in unix seconds
+        final File log = TestFiles.write(folder.getRoot(), "again.nm4",
+                NMEALines.tagBlock(1378684800L, NMEALines.position(1, 211001102, 1.0, 1.0, 0, 0, 0)));
+        AISServer.instance().importFile(log, null, ProgressMonitor.NULL);
+        assertEquals(kept, aisDB.getNumPositions());
     }
 }

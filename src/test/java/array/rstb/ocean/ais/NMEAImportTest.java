@@ -44,7 +44,9 @@ public class NMEAImportTest {
                 NMEALines.trailingTime(NMEALines.position(2, 211000101, 54.6, 10.35, 12.3, 45.6, 44), T0 + 3600),
                 NMEALines.trailingTime(shipData[0], T0 + 60),
                 NMEALines.trailingTime(shipData[1], T0 + 60),
-                NMEALines.tagBlock(T0, NMEALines.position(3, 311000102, -33.9, -151.2, 5, 270, 271)));
+                NMEALines.tagBlock(T0, NMEALines.position(3, 311000102, -33.9, -151.2, 5, 270, 271)),
+                NMEALines.tagBlock(T0, NMEALines.extendedClassB(244556677, 52.1, 4.1, "WIND DANCER", 36)),
+                NMEALines.tagBlock(T0 + 600, NMEALines.extendedClassB(244556677, 52.2, 4.2, "WIND DANCER", 36)));
 
         AISServer.instance().importFile(log, null, ProgressMonitor.NULL);
 
@@ -63,6 +65,10 @@ public class NMEAImportTest {
         assertEquals(-33.9, other.getGeoPos().getLat(), 1e-4);
         assertEquals(-151.2, other.getGeoPos().getLon(), 1e-4);
         assertEquals(270, other.getCourse());
+        final Ship classB = stored(244556677);
+        assertEquals("WIND DANCER", classB.getShipName());
+        assertEquals("B", classB.getShipClass());
+        assertEquals(2, classB.getCurrentPositions().length);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package array.rstb.ocean.ais;
 
 /**
- * Writes AIS sentences for the tests: six-bit payloads of message types 1-3, 5 and 24, with their
+ * Writes AIS sentences for the tests: six-bit payloads of message types 1-3, 5, 19 and 24, with their
  * checksums, as plain, tag-block or trailing-time lines.
  */
 class NMEALines {
@@ -55,6 +55,16 @@ class NMEALines {
         final String payload = m.payload();
         return new String[]{sentence(payload.substring(0, 60), 0, 2, 1, "3"),
                 sentence(payload.substring(60), m.fillBits(), 2, 2, "3")};
+    }
+
+    /**
+     * Type 19 extended class B position report, with the ship's name and type.
+     */
+    static String extendedClassB(int mmsi, double lat, double lon, String name, int shipType) {
+        final NMEALines m = new NMEALines().add(19, 6).add(0, 2).add(mmsi, 30).add(0, 8).add(0, 10).add(0, 1)
+                .add(Math.round(lon * 600000), 28).add(Math.round(lat * 600000), 27).add(3600, 12).add(511, 9)
+                .add(60, 6).add(0, 4).add(name, 20).add(shipType, 8).add(0, 30).add(1, 4).add(0, 7);
+        return sentence(m.payload(), m.fillBits(), 1, 1, "");
     }
 
     static String staticPartA(int mmsi, String name) {

@@ -26,10 +26,6 @@ public class Ship extends AISRecord {
      * Keyed by MJD time, so values come back in time order. Each time holds at most one entry.
      */
     private final TreeMap<Double, Position> positionMap = new TreeMap<Double, Position>();
-    /**
-     * A shared instance, used to load positions when none are held in memory.
-     */
-    private static final AISDB aisDB = AISDB.inst();
  
     public Ship() { 
     }
@@ -169,7 +165,7 @@ public class Ship extends AISRecord {
 
     //<editor-fold defaultstate="collapsed" desc=" Positions ">
     public void initDBPositions() {
-        Position[] positions = aisDB.getPositions(mmsi);
+        Position[] positions = AISDB.inst().getPositions(mmsi);
         for (Position position : positions) {
             addToPositionMap(position);
         }

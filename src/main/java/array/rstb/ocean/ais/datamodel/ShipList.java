@@ -94,6 +94,7 @@ public class ShipList {
         Ship ship = shipMap.get(mmsi);
         if (ship == null) {
             Ship newShip = new Ship();
+            newShip.setMMSI(mmsi);
             newShip.copy(positionBExtended);
             shipMap.put(mmsi, newShip);
         } else if (ship.getShipName() == null && positionBExtended.getShipName() != null) {
