@@ -11,7 +11,10 @@ import com.bc.ceres.core.ProgressMonitor;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -28,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class AISDBTest {
 
@@ -108,6 +112,35 @@ public class AISDBTest {
     }
 
     @Test
+    public void concurrentReadsGetEveryPosition() throws Exception {
+        final double[] track = new double[3 * 300];
+        for (int i = 0; i < 300; i++) {
+            track[3 * i] = 6000.0 + i * 0.001;
+            track[3 * i + 1] = 1.0 + i * 0.01;
+            track[3 * i + 2] = 1.0;
+        }
+        AISDB.instance().addShip(ship(211001201, "LONG", "LONG", "A", 70, track));
+        final Thread[] readers = new Thread[2];
+        final int[] shortReads = new int[1];
+        for (int t = 0; t < readers.length; t++) {
+            readers[t] = new Thread(() -> {
+                for (int i = 0; i < 50; i++) {
+                    if (AISDB.inst().getPositions(211001201).length != 300) {
+                        synchronized (shortReads) {
+                            shortReads[0]++;
+                        }
+                    }
+                }
+            });
+            readers[t].start();
+        }
+        for (Thread reader : readers) {
+            reader.join();
+        }
+        assertEquals(0, shortReads[0]);
+    }
+
+    @Test
     public void keepTheStore() throws Exception {
         AISDB aisDB = AISDB.instance();
         final int numPositions = aisDB.getNumPositions();
@@ -149,6 +182,21 @@ public class AISDBTest {
         AISDB.deleteInstance();
         aisDB = AISDB.instance();
         assertEquals(kept, aisDB.getNumPositions());
+        assertEquals("KEPT", aisDB.getShipList().get(211001102).getCallSign());
+        // a store that fails to connect leaves no instance behind: the next call connects again
+        AISDB.deleteInstance();
+        try (Connection connection = DriverManager.getConnection("jdbc:derby:aisDB");
+             Statement statement = connection.createStatement()) {
+            statement.execute("RENAME COLUMN AIS.POSITION.SOG TO SPEED");
+            try {
+                AISDB.instance();
+                fail("connected to a store that lacks a column");
+            } catch (IOException expected) {
+            } finally {
+                statement.execute("RENAME COLUMN AIS.POSITION.SPEED TO SOG");
+            }
+        }
+        aisDB = AISDB.instance();
         assertEquals("KEPT", aisDB.getShipList().get(211001102).getCallSign());
         // MJD 5000.0 in unix seconds
         final File log = TestFiles.write(folder.getRoot(), "again.nm4",

@@ -74,8 +74,9 @@ public class AISDB extends DAO {
     }
 
     /**
-     * Retries once with a newly built instance. If the second connect also fails, the IOException
-     * carries the last SQL exception message.
+     * Retries once with a newly built instance. If the second connect also fails, no instance is
+     * kept, so a later instance() call tries again, and the IOException carries the last SQL
+     * exception message.
      */
     private static void initializeInstance() throws IOException {
         boolean connected = _instance.connect();
@@ -84,8 +85,9 @@ public class AISDB extends DAO {
             _instance = createDefaultInstance();
             connected = _instance.connect();
             if(!connected) {
-                throw new IOException("Unable to connect to database\n" +
-                                      _instance.getLastSQLException().getMessage());
+                final String message = _instance.getLastSQLException().getMessage();
+                deleteInstance();
+                throw new IOException("Unable to connect to database\n" + message);
             }
         }
     }
@@ -241,7 +243,7 @@ public class AISDB extends DAO {
      */
     public ShipList query(final String queryStr) {
         final ShipList shipList = new ShipList();
-        try {
+        try (final Statement queryStatement = dbConnect.createStatement()) {
             String query = strGetShipsWhere + queryStr;
             if(queryStr == null || queryStr.isEmpty()) {
                 // A null or empty filter cuts the text at the last " WHERE", so every ship joined
@@ -252,7 +254,6 @@ public class AISDB extends DAO {
 
             final StopWatch stopWatch = new StopWatch();
             stopWatch.start();
-            final Statement queryStatement = dbConnect.createStatement();
             final ResultSet results = queryStatement.executeQuery(query);
             while(results.next()){
                 shipList.add(results);

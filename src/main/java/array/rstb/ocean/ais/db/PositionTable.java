@@ -77,11 +77,12 @@ public class PositionTable implements TableInterface  {
 
     @Override
     public void createTable() throws SQLException {
-        final Statement statement = dbConnection.createStatement();
-        // The table must exist before its index can be created.
-        statement.execute(strCreateTable);
-        final Statement indexStatement = dbConnection.createStatement();
-        indexStatement.execute(strCreateIndex);
+        try (final Statement statement = dbConnection.createStatement();
+             final Statement indexStatement = dbConnection.createStatement()) {
+            // The table must exist before its index can be created.
+            statement.execute(strCreateTable);
+            indexStatement.execute(strCreateIndex);
+        }
     }
 
     @Override
@@ -167,7 +168,7 @@ public class PositionTable implements TableInterface  {
      * SQL errors are swallowed. The result is the rows read so far, possibly empty, but never
      * null.
      */
-    public Position[] getPositions(final int mmsi) {
+    public synchronized Position[] getPositions(final int mmsi) {
         final List<Position> listEntries = new ArrayList<>();
         try {
             final ResultSet results = executeGetPositions(mmsi);

@@ -74,11 +74,11 @@ public class ShipTable implements TableInterface {
      * Executing this a second time throws SQLException because the table already exists.
      */
     public void createTable() throws java.sql.SQLException {
-        Statement statement = dbConnection.createStatement();
-        statement.execute(strCreateTable);
-
-        Statement indexStatement = dbConnection.createStatement();
-        indexStatement.execute(strCreateIndex);
+        try (Statement statement = dbConnection.createStatement();
+             Statement indexStatement = dbConnection.createStatement()) {
+            statement.execute(strCreateTable);
+            indexStatement.execute(strCreateIndex);
+        }
     }
 
     public void validateTable() throws SQLException {
