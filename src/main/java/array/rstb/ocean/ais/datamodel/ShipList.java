@@ -120,6 +120,7 @@ public class ShipList {
         ship.setWidth(results.getShort(i++));
         ship.setLength(results.getShort(i++));
         ship.setThreatLevel(results.getShort(i++));
+        ship.setModified(false);
         Ship dbShip = add(ship);
 
         Position position = new Position();
