@@ -87,12 +87,30 @@ public class CSVXMLImportTest {
     public void badCSVNumberSkipsOnlyItsRow() throws Exception {
         final File file = TestFiles.write(folder.getRoot(), "bad.csv", CSV_HEADER,
                 "211000321,1,20130317_052222,5x.5,10.25,45.6,44,12.3,x,x,0,0,0,0,0,0",
-                "211000322,1,20130317_052222,54.5,10.25,45.6,44,12.3,x,x,0,0,0,0,0,0");
+                "211000322,1,20130317_052222,54.5,10.25,45.6,44,12.3,x,x,0,0,0,0,0,0",
+                "211000323,5,20130317_052222,,,,,,NORDIC STAR,DABC,9100101,70,100,20,10,12",
+                "211000324,1");
 
         AISServer.instance().importFile(file, null, ProgressMonitor.NULL);
 
         assertFalse(AISDB.instance().getShipList().exists(211000321));
         assertEquals(1, AISDB.instance().getPositions(211000322).length);
+        final Ship blankCells = AISDB.instance().getShipList().get(211000323);
+        assertEquals("NORDIC STAR", blankCells.getShipName());
+        assertEquals(70, blankCells.getShipType());
+        assertEquals(22, blankCells.getWidth());
+    }
+
+    @Test
+    public void xmlMessageWithoutAFieldSkipsOnlyItself() throws Exception {
+        final File file = TestFiles.write(folder.getRoot(), "partial.xml", "<aisdata>",
+                position(211000421, "20130317_052222", 54.5, 10.25).replace("<heading>44</heading>", ""),
+                position(211000422, "20130317_052222", 54.5, 10.25), "</aisdata>");
+
+        AISServer.instance().importFile(file, null, ProgressMonitor.NULL);
+
+        assertFalse(AISDB.instance().getShipList().exists(211000421));
+        assertEquals(1, AISDB.instance().getPositions(211000422).length);
     }
 
     @Test

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
+import org.apache.commons.lang.StringUtils;
 import org.esa.snap.core.datamodel.GeoPos;
 import org.esa.snap.core.datamodel.ProductData;
 import org.esa.snap.core.util.SystemUtils;
@@ -122,11 +122,12 @@ public class CSVAISReader implements AISReader {
                         shipList.add(ship);
                     }
                     // Codes above 5 are only logged. The log indexes MSG_TYPE by the code, so a
-                    // code beyond that array's range throws out of the loop.
+                    // code beyond that array's range skips the row, as a row shorter than the
+                    // header does.
                     if(msgType > 5) {
                         SystemUtils.LOG.warning("Unhandled MsgType " +msgType + " : " +    AISConstants.MSG_TYPE[msgType]);
                     }
-                } catch (NumberFormatException | ParseException ex){
+                } catch (NumberFormatException | ParseException | ArrayIndexOutOfBoundsException ex){
                     SystemUtils.LOG.warning("Unable to read aisMessage " + ex.getMessage());
                 }
                 data = readLine(lineReader);
@@ -154,11 +155,8 @@ public class CSVAISReader implements AISReader {
         line = line.replaceAll(", ", "; ");
         final List<String> strList = new ArrayList<>();
 
-        // StringTokenizer drops empty fields, so a row with blank cells shifts the later values
-        // out of line with the header indexes.
-        final StringTokenizer tokenizer = new StringTokenizer(line, ",");
-        while (tokenizer.hasMoreTokens()) {
-            String token = tokenizer.nextToken();
+        // Empty fields are kept, so a row with blank cells stays in line with the header indexes.
+        for (String token : StringUtils.splitPreserveAllTokens(line, ',')) {
             // Quote characters are removed, not parsed, so quoted commas still split fields.
             token = token.replaceAll("\"", "");
             token = token.replaceAll("'", "");

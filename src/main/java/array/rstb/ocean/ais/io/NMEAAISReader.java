@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public class NMEAAISReader implements AISReader {
                 pm2.done();
                 notifyShipDataRead(shipList, SubProgressMonitor.create(pm, 70));
 
-            } catch (Exception e) {
+            } catch (RuntimeException e) {
                 SystemUtils.LOG.severe("Unable to read AIS " + e.getMessage());
             } finally {
                 pm.done();
@@ -287,8 +288,9 @@ public class NMEAAISReader implements AISReader {
                     try {
                         // A file that cannot be read is logged and skipped; the remaining files
                         // are still extracted.
-                        Streams.nmeaFrom(dir.getInputStream(itr.next())).compose(Streams::extract)
-                                .forEach(lineList::add);
+                        try (final InputStream in = dir.getInputStream(itr.next())) {
+                            Streams.nmeaFrom(in).compose(Streams::extract).forEach(lineList::add);
+                        }
                     } catch (IOException ex) {
                         SystemUtils.LOG.severe("Unable to read ais file " + ex.getMessage());
                     }
@@ -307,6 +309,7 @@ public class NMEAAISReader implements AISReader {
                 p.flush();
             } catch (Exception e) {
                 SystemUtils.LOG.severe(e.getMessage());
+                throw new IOException(e);
             } finally {
                 pm.done();
             }

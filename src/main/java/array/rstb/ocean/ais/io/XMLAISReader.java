@@ -132,7 +132,7 @@ public class XMLAISReader implements AISReader {
 						SystemUtils.LOG.warning("Unhandled MsgType " + msgType + " : " + AISConstants.MSG_TYPE[msgType]);
 					}
 					readMonitor.worked(1);
-				} catch (NumberFormatException | ParseException e) {
+				} catch (NumberFormatException | ParseException | NullPointerException e) {
 					SystemUtils.LOG.warning("Unable to read aisMessage " + e.getMessage());
 				}
 			}
