@@ -67,10 +67,10 @@ public class AISAssociation {
                 time <= positions[positions.length-1].getTimeMJD()) {
 
             final int idx = binarySearch(positions, time);
-            // The index must leave room for a following position to pair with.
-            if (idx >= 0 && idx < positions.length - 1) {
+            // The last index is reached only by an exact match, which needs no following position.
+            if (idx >= 0 && idx < positions.length) {
                 final Position pos1 = positions[idx];
-                final Position pos2 = positions[idx + 1];
+                final Position pos2 = positions[Math.min(idx + 1, positions.length - 1)];
 
                 // An exact timestamp match is returned as-is, with no interpolation.
                 if (pos1.getTimeMJD() == time) {
