@@ -68,7 +68,7 @@ public class AISAssociation {
 
             final int idx = binarySearch(positions, time);
             // The last index is reached only by an exact match, which needs no following position.
-            if (idx >= 0 && idx < positions.length) {
+            if (idx >= 0) {
                 final Position pos1 = positions[idx];
                 final Position pos2 = positions[Math.min(idx + 1, positions.length - 1)];
 

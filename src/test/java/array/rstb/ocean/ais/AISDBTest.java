@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.esa.snap.core.datamodel.GeoPos;
@@ -121,14 +122,12 @@ public class AISDBTest {
         }
         AISDB.instance().addShip(ship(211001201, "LONG", "LONG", "A", 70, track));
         final Thread[] readers = new Thread[2];
-        final int[] shortReads = new int[1];
+        final AtomicInteger shortReads = new AtomicInteger();
         for (int t = 0; t < readers.length; t++) {
             readers[t] = new Thread(() -> {
                 for (int i = 0; i < 50; i++) {
                     if (AISDB.inst().getPositions(211001201).length != 300) {
-                        synchronized (shortReads) {
-                            shortReads[0]++;
-                        }
+                        shortReads.incrementAndGet();
                     }
                 }
             });
@@ -137,7 +136,7 @@ public class AISDBTest {
         for (Thread reader : readers) {
             reader.join();
         }
-        assertEquals(0, shortReads[0]);
+        assertEquals(0, shortReads.get());
     }
 
     @Test
