@@ -12,7 +12,7 @@ public class ShipStats {
     private int numUnknownShipsWithPositions;
     private int numShipsWithPositions;
     private long numTracks;
-    private long toralPositions;
+    private long totalPositions;
 
     private int longestName;
     private int longestCallSign;
@@ -50,7 +50,7 @@ public class ShipStats {
             if (numPos > 0) {
                 numShipsWithPositions++;
             }
-            toralPositions += numPos;
+            totalPositions += numPos;
         }
     }
 
@@ -61,7 +61,7 @@ public class ShipStats {
         str.append("Number of unknown ships with positions: " + numUnknownShipsWithPositions + '\n');
         str.append("Number of ships with positions: " + numShipsWithPositions + '\n');
         str.append("Number of tracks: " + numTracks + '\n');
-        str.append("Number of total positions: " + toralPositions + '\n');
+        str.append("Number of total positions: " + totalPositions + '\n');
         str.append("Longest name: " + longestName + '\n');
         str.append("Longest callSign: " + longestCallSign + '\n');
         str.append("Longest length: " + longestLength + '\n');
