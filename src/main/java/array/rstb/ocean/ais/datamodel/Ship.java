@@ -203,8 +203,7 @@ public class Ship extends AISRecord {
     }
 
     public void addPosition(Position position) {
-        if (addToPositionMap(position)) {
-        }
+        addToPositionMap(position);
     }
 
     public boolean hasPositions() {
