@@ -78,8 +78,8 @@ public class AISDBQuery {
         }
         if (shipTypeRange != null) {
             SQLUtils.addAND(queryStr);
-            queryStr.append("( S." + "SHIPTYPE" + " >= " + shipTypeRange.start +
-                                    " AND S."+ "SHIPTYPE" +" <= "+ shipTypeRange.end +" )");
+            queryStr.append("( S." + ShipTable.SHIPTYPE + " >= " + shipTypeRange.start +
+                                    " AND S."+ ShipTable.SHIPTYPE +" <= "+ shipTypeRange.end +" )");
         }
         if (threatLevel != null && threatLevel != 0) {
             SQLUtils.addAND(queryStr);
