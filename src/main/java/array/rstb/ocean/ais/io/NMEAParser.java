@@ -467,8 +467,8 @@ public class NMEAParser {
 			Position pos = new Position();
 			pos.setMMSI((int) aisPos.userid());
 			pos.setTime(toUTC(time, 0));
-			Double lat = (double) aisPos.latitude();
-			Double lon = (double) aisPos.longitude();
+			Double lat = aisPos.latitude();
+			Double lon = aisPos.longitude();
 			if (!withinLocation(lat, lon, constraints)) {
 				break;
 			}
